@@ -114,29 +114,24 @@ class PolygonTest {
         assertEquals(Texture.Sampler.WrapMode.REPEAT, texture.sampler!!.wrapMode)
     }
 
-    @Test
-    fun widthButtonsRelayTheQuadWithOneTileMoreOrLessAcross() {
+    /** After the quad, [add] takes the anchors off the scene and lays the quad again with one tile more; [minus] with one less. */
+    private fun assertResizes(add: Int, minus: Int, across: Float, down: Float) {
         val activity = open()
         tap(activity, 4)
         val placed = anchors(activity)
-        activity.findViewById<Button>(R.id.wadd)!!.performClick()
+        activity.findViewById<Button>(add)!!.performClick()
         assertTrue(anchors(activity).isEmpty())
         assertTrue(placed.all { it.anchor!!.isDetached && it.parent == null })
-        assertTiles(7f, 4f, activity)
-        activity.findViewById<Button>(R.id.wminus)!!.performClick()
+        assertTiles(across, down, activity)
+        activity.findViewById<Button>(minus)!!.performClick()
         assertTiles(6f, 4f, activity)
     }
 
     @Test
-    fun heightButtonsRelayTheQuadWithOneTileMoreOrLessDown() {
-        val activity = open()
-        tap(activity, 4)
-        activity.findViewById<Button>(R.id.hadd)!!.performClick()
-        assertTrue(anchors(activity).isEmpty())
-        assertTiles(6f, 5f, activity)
-        activity.findViewById<Button>(R.id.hminus)!!.performClick()
-        assertTiles(6f, 4f, activity)
-    }
+    fun widthButtonsRelayTheQuadWithOneTileMoreOrLessAcross() = assertResizes(R.id.wadd, R.id.wminus, 7f, 4f)
+
+    @Test
+    fun heightButtonsRelayTheQuadWithOneTileMoreOrLessDown() = assertResizes(R.id.hadd, R.id.hminus, 6f, 5f)
 
     @Test
     fun harmlessMistakesLayNoQuad() {
