@@ -35,6 +35,7 @@ class polygon : AppCompatActivity() {
     var anchorNodes= ArrayList<AnchorNode>()
     private var tempAnchorNodes = ArrayList<AnchorNode>()
     private var lineMaterial: Material? = null
+    private var quadNode: Node? = null
 
 
     private fun incrementHeightTiles(ImgUrl: String?, view: View){
@@ -73,6 +74,8 @@ class polygon : AppCompatActivity() {
                 buildQuadRenderable(anchorNodes, it)
             }
 
+            quadNode?.parent = null
+            quadNode = modelNode
             modelNode.setParent(arFragment!!.arSceneView.scene)
             modelNode.renderable = renderable
         }
@@ -108,11 +111,11 @@ class polygon : AppCompatActivity() {
         lineNode.worldRotation = Quaternion.multiply(rotationFromAToB, Quaternion.axisAngle(Vector3(1f, 0f, 0f), 90f))
     }
     /**
-     * Requires exactly four anchors, or it throws. Each anchor's localPosition becomes one corner,
-     * used in tap order.
+     * Requires at least four anchors, or it throws. Each of the first four anchors' localPosition
+     * becomes one corner, used in tap order.
      */
     private fun buildQuadRenderable(anchors: List<AnchorNode>, material: Material): ModelRenderable {
-        if (anchors.size != 4) throw IllegalStateException("Different count of anchorsList than 3")
+        if (anchors.size < 4) throw IllegalStateException("Different count of anchorsList than 3")
 
         val v0 = anchors[0].localPosition
         val v1 = anchors[1].localPosition
@@ -180,8 +183,7 @@ class polygon : AppCompatActivity() {
         lineMaterial = lineRenderable.material
     }
     private fun decrementHeightTiles(ImgUrl: String?, view: View){
-        // No lower bound is kept, so heightTiles can reach zero or go negative.
-        heightTiles-=1
+        if(heightTiles>1) heightTiles-=1
         tempAnchorNodes=anchorNodes
         for(i in tempAnchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
@@ -213,6 +215,8 @@ class polygon : AppCompatActivity() {
                 buildQuadRenderable(anchorNodes, it)
             }
 
+            quadNode?.parent = null
+            quadNode = modelNode
             modelNode.setParent(arFragment!!.arSceneView.scene)
             modelNode.renderable = renderable
         }
@@ -229,8 +233,8 @@ class polygon : AppCompatActivity() {
         if(anchorNodes.size>=2){
             connectLastTwoAnchors()
         }
-        // Taps after the fourth still add anchors and segments, but no quad. Once the count is no
-        // longer 4, the resize buttons reach buildQuadRenderable with a count it rejects.
+        // Taps after the fourth still add anchors and segments, but no quad. The resize buttons lay
+        // the quad again over the first four anchors.
         if(anchorNodes.size==4){
             val sampler = Texture.Sampler.builder()
                 .setMagFilter(Texture.Sampler.MagFilter.LINEAR)
@@ -257,6 +261,8 @@ class polygon : AppCompatActivity() {
                 buildQuadRenderable(anchorNodes, it)
             }
 
+            quadNode?.parent = null
+            quadNode = modelNode
             modelNode.setParent(arFragment!!.arSceneView.scene)
             modelNode.renderable = renderable
         }
@@ -294,13 +300,14 @@ class polygon : AppCompatActivity() {
                 buildQuadRenderable(anchorNodes, it)
             }
 
+            quadNode?.parent = null
+            quadNode = modelNode
             modelNode.setParent(arFragment!!.arSceneView.scene)
             modelNode.renderable = renderable
         }
     }
     private fun decrementWidthTiles(ImgUrl: String?, view: View){
-        // No lower bound is kept, so widthTiles can reach zero or go negative.
-        widthTiles-=1
+        if(widthTiles>1) widthTiles-=1
         tempAnchorNodes=anchorNodes
         for(i in tempAnchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
@@ -332,6 +339,8 @@ class polygon : AppCompatActivity() {
                 buildQuadRenderable(anchorNodes, it)
             }
 
+            quadNode?.parent = null
+            quadNode = modelNode
             modelNode.setParent(arFragment!!.arSceneView.scene)
             modelNode.renderable = renderable
         }

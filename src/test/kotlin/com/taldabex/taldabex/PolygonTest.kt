@@ -67,7 +67,7 @@ class PolygonTest {
     }
 
     private fun assertTiles(across: Float, down: Float, activity: polygon) {
-        val uvs = quads(activity).last().vertices.map { it.uvCoordinate!!.x to it.uvCoordinate!!.y }
+        val uvs = quads(activity).single().vertices.map { it.uvCoordinate!!.x to it.uvCoordinate!!.y }
         assertEquals(listOf(across to down, across to 0f, 0f to 0f, 0f to down), uvs)
     }
 
@@ -150,5 +150,7 @@ class PolygonTest {
         assertEquals(5, anchors.size)
         assertEquals(4, anchors.sumOf { segments(it).size })
         assertEquals(1, quads(fifth).size)
+        fifth.findViewById<Button>(R.id.hadd)!!.performClick()
+        assertTiles(6f, 5f, fifth)
     }
 }
