@@ -33,21 +33,18 @@ class polygon : AppCompatActivity() {
     private var widthTiles: Float = 0f
     private var heightTiles: Float = 0f
     var anchorNodes= ArrayList<AnchorNode>()
-    private var tempAnchorNodes = ArrayList<AnchorNode>()
     private var lineMaterial: Material? = null
     private var quadNode: Node? = null
 
 
     private fun incrementHeightTiles(ImgUrl: String?, view: View){
         heightTiles+=1
-        tempAnchorNodes=anchorNodes
-        for(i in tempAnchorNodes.indices){
+        for(i in anchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
             anchorNodes[i].anchor?.detach()
             anchorNodes[i].parent = null
             anchorNodes[i].renderable=null
         }
-        anchorNodes=tempAnchorNodes
         // REPEAT wrapping is what turns UV values above 1 into repeated tiles. Without it the
         // extra tiles would clamp to the edge texels.
         val sampler = Texture.Sampler.builder()
@@ -184,14 +181,12 @@ class polygon : AppCompatActivity() {
     }
     private fun decrementHeightTiles(ImgUrl: String?, view: View){
         if(heightTiles>1) heightTiles-=1
-        tempAnchorNodes=anchorNodes
-        for(i in tempAnchorNodes.indices){
+        for(i in anchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
             anchorNodes[i].anchor?.detach()
             anchorNodes[i].parent = null
             anchorNodes[i].renderable=null
         }
-        anchorNodes=tempAnchorNodes
         val sampler = Texture.Sampler.builder()
             .setMagFilter(Texture.Sampler.MagFilter.LINEAR)
             .setMinFilter(Texture.Sampler.MinFilter.LINEAR)
@@ -269,14 +264,12 @@ class polygon : AppCompatActivity() {
     }
     private fun incrementWidthTiles(ImgUrl: String?, view: View){
         widthTiles+=1
-        tempAnchorNodes=anchorNodes
-        for(i in tempAnchorNodes.indices){
+        for(i in anchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
             anchorNodes[i].anchor?.detach()
             anchorNodes[i].parent = null
             anchorNodes[i].renderable=null
         }
-        anchorNodes=tempAnchorNodes
         val sampler = Texture.Sampler.builder()
             .setMagFilter(Texture.Sampler.MagFilter.LINEAR)
             .setMinFilter(Texture.Sampler.MinFilter.LINEAR)
@@ -308,14 +301,12 @@ class polygon : AppCompatActivity() {
     }
     private fun decrementWidthTiles(ImgUrl: String?, view: View){
         if(widthTiles>1) widthTiles-=1
-        tempAnchorNodes=anchorNodes
-        for(i in tempAnchorNodes.indices){
+        for(i in anchorNodes.indices){
             arFragment?.arSceneView?.scene?.removeChild(anchorNodes[i])
             anchorNodes[i].anchor?.detach()
             anchorNodes[i].parent = null
             anchorNodes[i].renderable=null
         }
-        anchorNodes=tempAnchorNodes
         val sampler = Texture.Sampler.builder()
             .setMagFilter(Texture.Sampler.MagFilter.LINEAR)
             .setMinFilter(Texture.Sampler.MinFilter.LINEAR)
