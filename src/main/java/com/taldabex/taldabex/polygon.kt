@@ -112,7 +112,7 @@ class polygon : AppCompatActivity() {
      * becomes one corner, used in tap order.
      */
     private fun buildQuadRenderable(anchors: List<AnchorNode>, material: Material): ModelRenderable {
-        if (anchors.size < 4) throw IllegalStateException("Different count of anchorsList than 3")
+        if (anchors.size < 4) throw IllegalStateException("Fewer than 4 anchors")
 
         val v0 = anchors[0].localPosition
         val v1 = anchors[1].localPosition
